@@ -1,0 +1,7 @@
+package com.torsarix.notifications;
+
+/**
+ * Has no members; it declares only the type.
+ */
+public class DorianFirebaseMessagingService {
+}
