@@ -713,6 +713,7 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
         String playerId = args.optString(1, null);
 
         boolean valid = true;
+        String refusal = "A channel name and a player id are needed.";
         if (channel == null || channel.length() <= 0 || playerId == null || playerId.length() <= 0) {
             valid = false;
         }
@@ -726,8 +727,8 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
             mGlobalConfig.setChannelName(mChannelName);
             Log.d("AGORA", "PLUGIN joinChannel (" + channel + ", " + args.optBoolean(2, false) + ", " + args.optInt(3, 2) + ")");
 
-            // If the arguments are invalid or a permission is missing, nothing is joined, yet the
-            // callback below still reports success.
+            // If the arguments are invalid or a permission is missing, nothing is joined, and the
+            // callback below reports an error.
             boolean permissionsGranted = true;
 
             // Check all the permissions listed
@@ -752,10 +753,16 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                 rtcEngine().setClientRole(1); // broadcaster
 
                 startBroadcast();
+                callbackContext.success();
+                return;
             }
+            refusal = "The camera and microphone permissions are needed.";
         }
 
-        callbackContext.success();
+        JSONObject resultObj = new JSONObject();
+        addProperty(resultObj, KEY_ERROR, "joinChannel");
+        addProperty(resultObj, KEY_MESSAGE, refusal);
+        callbackContext.error(resultObj);
     }
 
     /**

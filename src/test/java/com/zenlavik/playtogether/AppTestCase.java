@@ -1,6 +1,7 @@
 package com.zenlavik.playtogether;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Launches the app as Android does and calls its plugins as the JavaScript bridge does: the
@@ -55,6 +57,15 @@ public abstract class AppTestCase {
     /** Runs what is due on the main looper, then what falls due within the next millis. */
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits until the condition holds while the main looper runs. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(0);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Reads a field of an object that has no getter for it, such as a stand-in's state. */
@@ -105,9 +116,14 @@ public abstract class AppTestCase {
             return result.getMessage();
         }
 
-        public PluginResult poll() {
+        /** The message of the last result that has reached JavaScript by now, or null. */
+        public String last() {
             idle(0);
-            return results.poll();
+            String message = null;
+            for (PluginResult result = results.poll(); result != null; result = results.poll()) {
+                message = result.getMessage();
+            }
+            return message;
         }
     }
 
