@@ -12,14 +12,20 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import com.amplitude.api.Amplitude;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -66,6 +72,22 @@ public abstract class AppTestCase {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The events of one type that the Amplitude SDK holds in its own event store, oldest first. */
+    protected static List<JSONObject> amplitudeEvents(String type) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        Object store = field(Amplitude.getInstance(), "dbHelper");
+        if (store != null) {
+            Method getEvents = store.getClass().getDeclaredMethod("getEvents", long.class, long.class);
+            getEvents.setAccessible(true);
+            for (Object event : (List<?>) getEvents.invoke(store, -1L, -1L)) {
+                if (type.equals(((JSONObject) event).getString("event_type"))) {
+                    found.add((JSONObject) event);
+                }
+            }
+        }
+        return found;
     }
 
     /** Reads a field of an object that has no getter for it, such as a stand-in's state. */

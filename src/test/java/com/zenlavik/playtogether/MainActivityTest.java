@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.flurry.android.FlurryAgent;
 import com.microsoft.appcenter.AppCenter;
 import com.torsarix.agora.AgoraPlugin;
 import com.torsarix.amplitude.AmplitudePlugin;
@@ -33,6 +34,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(plugin(activity, "AppCenterDistribution") instanceof AppCenterDistributionPlugin);
         assertTrue(plugin(activity, "SplashScreen") instanceof SplashScreen);
         assertTrue(AppCenter.isConfigured());
+        assertTrue(FlurryAgent.isSessionActive());
 
         WebView page = (WebView) webView(activity).getView();
         assertEquals("https://localhost/index.html", shadowOf(page).getLastLoadedUrl());

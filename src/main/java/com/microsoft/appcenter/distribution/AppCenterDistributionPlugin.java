@@ -53,6 +53,7 @@ public class AppCenterDistributionPlugin extends CordovaPlugin {
 
   private void checkForUpdate(JSONArray args, CallbackContext callbackContext) {
     Log.d(TAG, "AppCenterDistribution checkForUpdate");
+    Distribute.checkForUpdate();
     callbackContext.success();
   }
 }
