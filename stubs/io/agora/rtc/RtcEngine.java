@@ -34,19 +34,12 @@ public class RtcEngine {
     private final String appId;
     private final IRtcEngineEventHandler handler;
 
-    private int channelProfile;
-    private int clientRole;
-    private boolean dualStream;
     private boolean videoEnabled;
     private boolean localVideoEnabled = true;
     private boolean localAudioMuted;
-    private String logFile;
     private VideoEncoderConfiguration encoderConfiguration;
-    private VideoCanvas localCanvas;
-    private final Map<Integer, VideoCanvas> remoteCanvases = new HashMap<>();
 
     private String channel;
-    private String token;
     private String userAccount;
     private int uid;
 
@@ -76,28 +69,35 @@ public class RtcEngine {
         return new SurfaceView(context);
     }
 
+    /**
+     * Profiles, roles, streams, log files and renderers change nothing in the stand-in's channels.
+     */
     public int setChannelProfile(int profile) {
-        channelProfile = profile;
         return 0;
     }
 
     public int setClientRole(int role) {
-        clientRole = role;
         return 0;
     }
 
     public int enableDualStreamMode(boolean enabled) {
-        dualStream = enabled;
+        return 0;
+    }
+
+    public int setLogFile(String filePath) {
+        return 0;
+    }
+
+    public int setupLocalVideo(VideoCanvas canvas) {
+        return 0;
+    }
+
+    public int setupRemoteVideo(VideoCanvas canvas) {
         return 0;
     }
 
     public int enableVideo() {
         videoEnabled = true;
-        return 0;
-    }
-
-    public int setLogFile(String filePath) {
-        logFile = filePath;
         return 0;
     }
 
@@ -135,20 +135,6 @@ public class RtcEngine {
         return 0;
     }
 
-    public int setupLocalVideo(VideoCanvas canvas) {
-        localCanvas = canvas;
-        return 0;
-    }
-
-    public int setupRemoteVideo(VideoCanvas canvas) {
-        if (canvas.view == null) {
-            remoteCanvases.remove(canvas.uid);
-        } else {
-            remoteCanvases.put(canvas.uid, canvas);
-        }
-        return 0;
-    }
-
     /**
      * Joins under a user account, which gets a uid unique in this process. The joiner and those
      * already in the channel hear of each other, and of each other's first frame when its video
@@ -159,7 +145,6 @@ public class RtcEngine {
             if (channel != null || TextUtils.isEmpty(channelName) || TextUtils.isEmpty(userAccount)) {
                 return -2;
             }
-            this.token = token;
             this.userAccount = userAccount;
             uid = ++lastUid;
             channel = channelName;
@@ -196,7 +181,6 @@ public class RtcEngine {
                 channels.remove(channel);
             }
             channel = null;
-            remoteCanvases.clear();
             post(() -> handler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));
         }
         return 0;
