@@ -12,7 +12,6 @@ import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.distribute.Distribute;
 import com.torsarix.utils.DorianUUID;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
