@@ -236,13 +236,13 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
 
     /**
      * Pushes the grid's current order to the callback kept by videoLayoutUpdated, but only when it
-     * differs from the last push. Expects videoLayoutUpdated to have set videoOrderArray and
-     * videoOrderCallback.
+     * differs from the last push. Sends nothing until videoLayoutUpdated has set videoOrderArray
+     * and videoOrderCallback.
      */
     private void refreshVideoOrder() {
         Log.d("AGORA", "0601 refreshVideoOrder");
 
-        if (null != mVideoGridContainer) {
+        if (null != mVideoGridContainer && null != videoOrderCallback) {
             List<VideoData> videoOrder = mVideoGridContainer.getVideoOrder();
             JSONArray jsonArray = new JSONArray();
 
@@ -744,6 +744,10 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                 // This is our usual steps for joining
                 // a channel and starting a call.
                 initializeAgoraEngine();
+            }
+            // initializeAgoraEngine only logs a failed creation, so nothing is joined without an
+            // engine.
+            if (permissionsGranted && rtcEngine() != null) {
                 // Order matters here. The engine must exist before handlers, video config and join
                 // use it. configVideo reads the indexes that initConfig, called from
                 // initializeAgoraEngine, just loaded.
@@ -756,7 +760,8 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                 callbackContext.success();
                 return;
             }
-            refusal = "The camera and microphone permissions are needed.";
+            refusal = permissionsGranted ? "The video engine could not be started."
+                    : "The camera and microphone permissions are needed.";
         }
 
         JSONObject resultObj = new JSONObject();

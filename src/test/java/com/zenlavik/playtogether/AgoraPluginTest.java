@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.torsarix.agora.Constants;
 import com.torsarix.agora.ui.VideoGridContainer;
 import com.torsarix.agora.utils.PrefManager;
 
+import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoEncoderConfiguration;
 
@@ -24,6 +26,9 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 public class AgoraPluginTest extends AppTestCase {
@@ -138,6 +143,39 @@ public class AgoraPluginTest extends AppTestCase {
             assertEquals("joinChannel", new JSONObject(answer.getMessage()).getString("error"));
         }
         assertNull(user.plugin.mRtcEngine);
+    }
+
+    /** A device whose video engine can't start. */
+    @Implements(value = RtcEngine.class, isInAndroidSdk = false)
+    public static class ShadowFailingRtcEngine {
+        @Implementation
+        protected static RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) throws Exception {
+            throw new Exception("the engine's native library is missing");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingRtcEngine.class, instrumentedPackages = "io.agora.rtc")
+    public void joinIsRefusedWhenTheEngineCannotStart() throws Exception {
+        Participant user = new Participant().grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PluginResult answer = call(user.activity, "Agora", "joinChannel", "[\"room-engine\",\"alice\"]").next();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.getStatus());
+        assertEquals("joinChannel", new JSONObject(answer.getMessage()).getString("error"));
+        assertNull(user.grid());
+    }
+
+    @Test
+    public void joinBeforeTheOrderCallbackSendsTheOrderOnceItComes() throws Exception {
+        Participant alice = new Participant().grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        assertEquals(PluginResult.Status.OK.ordinal(),
+                call(alice.activity, "Agora", "joinChannel", "[\"room-late\",\"alice\"]").next().getStatus());
+        idle(200);
+        assertEquals(1, alice.grid().getChildCount());
+
+        Js order = call(alice.activity, "Agora", "videoLayoutUpdated", "[]");
+        alice.answer("muteVideo", "[false]");
+        idle(0);
+        assertEquals(ORDER_ALICE, order.last());
     }
 
     @Test

@@ -147,8 +147,7 @@ public class VideoGridContainer extends GridLayout {
 
             // check for overflow
             if (mUidList.size() == MAX_USER) {
-                mUidList.remove(0);
-                mUserViewList.remove(0);
+                mUserViewList.remove(mUidList.remove(0));
             }
 
             slot = 0;
