@@ -24,11 +24,11 @@ public class AgoraEventHandler extends IRtcEngineEventHandler {
     }
 
     @Override
-    public void onJoinChannelSuccess(String s, int i, int i1) {
+    public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
         // Handlers must not add or remove handlers from inside a callback; the for-each iterator
         // would throw ConcurrentModificationException.
         for (EventHandler handler : mHandler) {
-            handler.onJoinChannelSuccess(s, i, i1);
+            handler.onJoinChannelSuccess(channel, uid, elapsed);
         }
     }
 

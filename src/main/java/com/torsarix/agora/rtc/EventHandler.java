@@ -9,7 +9,7 @@ import io.agora.rtc.models.UserInfo;
  */
 public interface EventHandler {
 
-    void onJoinChannelSuccess(String s, int i, int i1);
+    void onJoinChannelSuccess(String channel, int uid, int elapsed);
 
     void onLeaveChannel(IRtcEngineEventHandler.RtcStats rtcStats);
 
