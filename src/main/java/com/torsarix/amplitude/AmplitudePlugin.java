@@ -94,14 +94,10 @@ public class AmplitudePlugin extends CordovaPlugin {
             @Override
             public void run() {
                 try {
-                    // A hash match alone is not enough, since different strings can share a hash,
-                    // so equals() confirms the action. Only "logEvent" gets past the check in
-                    // execute, so default is not reached.
-                    switch (action.hashCode()) {
-                        case 1989757366: // logEvent
-                            if (action.equals("logEvent")) {
-                                logEvent(args, callbackContext);
-                            }
+                    // Only "logEvent" gets past the check in execute, so default is not reached.
+                    switch (action) {
+                        case "logEvent":
+                            logEvent(args, callbackContext);
                             break;
                         default:
                             break;
