@@ -85,17 +85,16 @@ public class InAppUpdatePlugin extends CordovaPlugin {
         // Returns a task that yields the current update info.
         Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
         if (appUpdateInfo != null) {
-            final InAppUpdatePlugin plugin = this;
             // Checks that the platform will allow the specified type of update.
             appUpdateInfo.addOnSuccessListener(appUpdateInfoResult -> {
                 Log.d(TAG, "AppUpdateManager AVAILABLE_VERSION_CODE = " + appUpdateInfoResult.availableVersionCode());
                 if (appUpdateInfoResult.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                         && appUpdateInfoResult.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                    plugin.isUpdateAvailable = true;
+                    isUpdateAvailable = true;
                 } else {
-                    plugin.isUpdateAvailable = false;
+                    isUpdateAvailable = false;
                 }
-                plugin.refreshUpdateAvailability();
+                refreshUpdateAvailability();
             });
         }
     }
@@ -114,20 +113,18 @@ public class InAppUpdatePlugin extends CordovaPlugin {
         // A new update is offered only if one was already known or the pause was longer than the
         // grace period. Short pauses with no known update report false.
         boolean canStartNewUpdate = isUpdateAvailable || passedGracePeriod;
-        final boolean canStartNewUpdateCopy = canStartNewUpdate;
-        final InAppUpdatePlugin plugin = this;
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            Log.d(TAG, "AppUpdateManager onResume known update? = " + plugin.isUpdateAvailable);
-            Log.d(TAG, "AppUpdateManager onResume canStartNewUpdate? = " + canStartNewUpdateCopy);
+            Log.d(TAG, "AppUpdateManager onResume known update? = " + isUpdateAvailable);
+            Log.d(TAG, "AppUpdateManager onResume canStartNewUpdate? = " + canStartNewUpdate);
             Log.d(TAG, "AppUpdateManager onResume AVAILABLE_VERSION_CODE = " + appUpdateInfo.availableVersionCode());
             // If an update flow is already in progress, resume it.
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 try {
                     Log.d(TAG, "AppUpdateManager onResume do resume");
-                    plugin.appUpdateManager.startUpdateFlowForResult(
+                    appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo,
                             AppUpdateType.IMMEDIATE,
-                            plugin.cordova.getActivity(),
+                            cordova.getActivity(),
                             UPDATE_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     Log.d(TAG, "AppUpdateManager onResume startUpdateFlowForResult error: "+e.getMessage());
@@ -135,15 +132,15 @@ public class InAppUpdatePlugin extends CordovaPlugin {
             } else {
                 // Availability is checked again here, so a stale isUpdateAvailable cannot report
                 // an update that is gone.
-                if (canStartNewUpdateCopy && appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                if (canStartNewUpdate && appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     Log.d(TAG, "AppUpdateManager onResume isUpdateAvailable = true");
-                    plugin.isUpdateAvailable = true;
-                    plugin.refreshUpdateAvailability();
+                    isUpdateAvailable = true;
+                    refreshUpdateAvailability();
                 } else {
                     Log.d(TAG, "AppUpdateManager onResume isUpdateAvailable = false");
-                    plugin.isUpdateAvailable = false;
-                    plugin.refreshUpdateAvailability();
+                    isUpdateAvailable = false;
+                    refreshUpdateAvailability();
                 }
             }
         });
@@ -195,24 +192,23 @@ public class InAppUpdatePlugin extends CordovaPlugin {
         // Success means the request was accepted, not that a flow started; it is sent before the
         // update info is fetched.
         callbackContext.success();
-        final InAppUpdatePlugin plugin = this;
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             Log.d(TAG, "AppUpdateManager AVAILABLE_VERSION_CODE = " + appUpdateInfo.availableVersionCode());
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
-                    plugin.appUpdateManager.startUpdateFlowForResult(
+                    appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo,
                             AppUpdateType.IMMEDIATE,
-                            plugin.cordova.getActivity(),
+                            cordova.getActivity(),
                             UPDATE_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     Log.d(TAG, "AppUpdateManager startUpdateFlowForResult error: "+e.getMessage());
                 }
             } else {
                 // With no allowed update, the registered callback is told false.
-                plugin.isUpdateAvailable = false;
-                plugin.refreshUpdateAvailability();
+                isUpdateAvailable = false;
+                refreshUpdateAvailability();
             }
         });
     }
