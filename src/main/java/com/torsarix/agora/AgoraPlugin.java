@@ -1,5 +1,6 @@
 package com.torsarix.agora;
 
+import android.Manifest;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -123,8 +124,8 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
      * result objects rely on that order.
      */
     private String[] PERMISSIONS = {
-            "android.permission.RECORD_AUDIO",
-            "android.permission.CAMERA"
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA
     };
 
     private String[] PERMISSION_STRINGS = {
@@ -300,24 +301,20 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
         // "hide" and "show" only forward a message to the splash screen plugin on the UI thread.
         // Everything else runs on Cordova's thread pool and answers later through callbackContext.
         if (action.equals("hide")) {
-            final CordovaWebView app = this.webView;
-
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    app.postMessage("splashscreen", "hide");
+                    webView.postMessage("splashscreen", "hide");
 
                 }
             });
             callbackContext.success();
             return true;
         } else if (action.equals("show")) {
-            final CordovaWebView app = this.webView;
-
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    app.postMessage("splashscreen", "show");
+                    webView.postMessage("splashscreen", "show");
                 }
             });
             callbackContext.success();
@@ -870,7 +867,7 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
 
                                                     // Display.getSize exists only from API 13, so older
                                                     // devices use the deprecated getters.
-                                                    if (Build.VERSION.SDK_INT < 13 ) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                                                         width = display.getWidth();  // deprecated
                                                         height = display.getHeight();  // deprecated
                                                     } else {
@@ -928,7 +925,7 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                                                     mVideoGridContainer.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
                                                     // Fully transparent, so the web page stays visible
                                                     // around the video tiles.
-                                                    mVideoGridContainer.setBackgroundColor(Color.parseColor("#00000000"));
+                                                    mVideoGridContainer.setBackgroundColor(Color.TRANSPARENT);
 
                                                     // leaveChannel detaches the grid but keeps it. On a
                                                     // rejoin it is re-attached here instead of being
@@ -1101,12 +1098,12 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
         if ( obj != null )
         {
             MAX_ITEMS_PER_ROW = obj.optInt("MAX_ITEMS_PER_ROW", MAX_ITEMS_PER_ROW);
-            MARGIN_WIDTH_PERCENT = (float) obj.optDouble("MARGIN_WIDTH_PERCENT", (double) MARGIN_WIDTH_PERCENT);
-            X_BUFFER_PERCENT = (float) obj.optDouble("X_BUFFER_PERCENT", (double) X_BUFFER_PERCENT);
-            Y_BUFFER_PERCENT = (float) obj.optDouble("Y_BUFFER_PERCENT", (double) Y_BUFFER_PERCENT);
-            MAX_VIDEO_WIDTH = (float) obj.optDouble("MAX_VIDEO_WIDTH", (double) MAX_VIDEO_WIDTH);
-            VIDEO_HEIGHT_RATIO = (float) obj.optDouble("VIDEO_HEIGHT_RATIO", (double) VIDEO_HEIGHT_RATIO);
-            STARTING_Y = (float) obj.optDouble("STARTING_Y", (double) STARTING_Y);
+            MARGIN_WIDTH_PERCENT = (float) obj.optDouble("MARGIN_WIDTH_PERCENT", MARGIN_WIDTH_PERCENT);
+            X_BUFFER_PERCENT = (float) obj.optDouble("X_BUFFER_PERCENT", X_BUFFER_PERCENT);
+            Y_BUFFER_PERCENT = (float) obj.optDouble("Y_BUFFER_PERCENT", Y_BUFFER_PERCENT);
+            MAX_VIDEO_WIDTH = (float) obj.optDouble("MAX_VIDEO_WIDTH", MAX_VIDEO_WIDTH);
+            VIDEO_HEIGHT_RATIO = (float) obj.optDouble("VIDEO_HEIGHT_RATIO", VIDEO_HEIGHT_RATIO);
+            STARTING_Y = (float) obj.optDouble("STARTING_Y", STARTING_Y);
 
 
             // Update config
@@ -1340,7 +1337,7 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                                                     int height;
                                                     Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
 
-                                                    if (Build.VERSION.SDK_INT < 13) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                                                         width = display.getWidth();  // deprecated
                                                         height = display.getHeight();  // deprecated
                                                     }
@@ -1380,8 +1377,7 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
 
                                                     // Side margins, video width and the padding spread
                                                     // evenly left of, between and right of the videos
-                                                    int x = (int) (MARGIN_WIDTH_PERCENT * width);
-                                                    int marginX = x;
+                                                    int marginX = (int) (MARGIN_WIDTH_PERCENT * width);
                                                     int availableWidth = width - marginX - marginX;
                                                     float xBufferSpace = X_BUFFER_PERCENT;
                                                     // Each video takes at most MAX_VIDEO_WIDTH of the
@@ -1447,7 +1443,7 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                                                         // A random opaque colour per cell makes each cell's
                                                         // bounds visible.
                                                         Random rnd = new Random();
-                                                        int color = android.graphics.Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
+                                                        int color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
                                                         text.setBackgroundColor(color);
                                                         text.setLayoutParams(videoLayoutParams);
                                                         text.setText(videoArray.get(index));

@@ -141,7 +141,7 @@ public class VideoGridContainer extends GridLayout {
         if (isLocal) {
             if (mUidList.contains(0)) {
                 // Boxing selects remove(Object), removing the value 0 rather than index 0.
-                mUidList.remove(new Integer(0));
+                mUidList.remove(Integer.valueOf(0));
                 mUserViewList.remove(0);
             }
 
@@ -155,7 +155,7 @@ public class VideoGridContainer extends GridLayout {
         else {
             // Re-adding a uid replaces its old view.
             if (mUidList.contains(uid)) {
-                mUidList.remove(new Integer(uid));
+                mUidList.remove(Integer.valueOf(uid));
                 mUserViewList.remove(uid);
             }
 
@@ -187,8 +187,8 @@ public class VideoGridContainer extends GridLayout {
         RelativeLayout surfaceContainer = new RelativeLayout(getContext());
         // The container's view id comes from the surface's hashCode.
         surfaceContainer.setId(surface.hashCode());
-        // -1 is MATCH_PARENT for both width and height.
-        surfaceContainer.addView(surface, new RelativeLayout.LayoutParams(-1, -1));
+        surfaceContainer.addView(surface, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         if (!isLocal) {
             // Remote tiles stay hidden until showUserVideo; the local tile starts visible.
             surfaceContainer.setVisibility(View.INVISIBLE);
@@ -226,11 +226,11 @@ public class VideoGridContainer extends GridLayout {
         Log.d("VIDEO","removeUserVideo (" + uid + ")   isLocal = " + isLocal);
         Log.d("VIDEO","mUidList.size() A = " + mUidList.size());
         if (isLocal && mUidList.contains(0)) {
-            mUidList.remove(new Integer(0));
+            mUidList.remove(Integer.valueOf(0));
             mUserViewList.remove(0);
         }
         else if (mUidList.contains(uid)) {
-            mUidList.remove(new Integer(uid));
+            mUidList.remove(Integer.valueOf(uid));
             mUserViewList.remove(uid);
         }
 
